@@ -245,6 +245,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return lastChangeTime > lastSaveTime;
     }
 
+    public final void setStatusListener(
+            final AudioCacheApi.StatusListener statusChangeListener) {
+        listener = statusChangeListener;
+    }
+
     public final void setItemStatus(final String filename,
                                      final CacheItem.Status status) {
         if (null != cache) {
