@@ -48,8 +48,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFilename = "";
     /**
      * This counts calls to startForegroundNotification. It is decremented when a download tracked
-     * here finishes, is cancelled or fails. It is clamped at zero, and foreground mode ends only
-     * when it reaches zero.
+     * here finishes, is cancelled or fails, or when a download request queues none. It is clamped
+     * at zero, and foreground mode ends only when it reaches zero.
      */
     private int activeDownloads;
     /**
@@ -65,10 +65,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener listener;
     /**
      * These are wall-clock milliseconds. hasChanged is true only while the last change is newer
-     * than the last confirmed save.
+     * than the start of the last confirmed save, so a change made while a save runs is saved later.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     LocalBroadcastManager broadcastManager;
@@ -144,6 +145,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * This undoes startForegroundNotification for a download request that queued no download.
+     */
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (0 >= activeDownloads) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * A null or empty key is ignored. A null map removes the key, so registering null unregisters
      * it.
      */
@@ -195,6 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.belteno.bobmarley.extra.FILENAME",
                         filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this,
                         intent);
             }
@@ -324,7 +338,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The return value is true when the file is already pending, when it is already on disk, or
      * when a download was queued. It is false for a null or empty name, when there is no cache, or
-     * when storage is unavailable. The foreground notification is started before these checks.
+     * when storage is unavailable. The foreground notification is started before these checks, and
+     * stopped again when no download was queued.
      */
     public final boolean download(final String filename,
                                    final boolean overwrite, final boolean autoplay,
@@ -360,6 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             "com.belteno.bobmarley.extra.TO_PATH",
                             destination);
                     broadcastManager.sendBroadcast(intent);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -415,6 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -435,6 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (null != path && 0 < path.length()) {
                         final File file = new File(path);
                         if (file.exists()) {
+                            final AudioCacheMap itemCache = cache;
                             FileDeleteTask backgroundCleanup = new FileDeleteTask(
                                     new FileDeleteTask.Callback() {
 
@@ -442,8 +460,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         public final void onFinished(
                                                 boolean deleted) {
                                             if (deleted) {
-                                                cache.setCached(filename, false);
-                                                cache.setStatus(filename,
+                                                itemCache.setCached(filename, false);
+                                                itemCache.setStatus(filename,
                                                         CacheItem.Status.READY);
                                                 broadcastDeleted(filename,
                                                         path);
@@ -457,8 +475,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         }
                                     });
 
-                            // The callback reads the cache field when it runs, not when the task
-                            // was created, so it updates whichever map is current at that moment.
+                            // The callback updates the map that held the item when the task was
+                            // created, even when the service is gone or another map is current.
                             backgroundCleanup.execute(new String[]{path});
                         } else {
                             // When the file is already gone, the flags are reset at once and no
@@ -872,9 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String filename = intent
                         .getStringExtra("com.belteno.bobmarley.extra.FILENAME");
                 if (null != filename && filename.equals(savingFile)) {
-                    final long currentTime = System.currentTimeMillis();
-
-                    lastSaveTime = currentTime;
+                    lastSaveTime = saveStartTime;
                     final Intent broadcast = new Intent();
 
                     broadcast
@@ -1003,6 +1019,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -1368,6 +1386,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 .addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(
                                 "com.belteno.bobmarley.extra.FILE",
+                                fromUri);
+                        broadcastIntent.putExtra(
+                                "com.belteno.bobmarley.extra.ERROR_MESSAGE",
                                 errorMessage);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {

@@ -122,6 +122,14 @@ public class AudioCacheServiceTest extends ServiceHost {
         settle();
         assertEquals(1, received.size());
         assertEquals(CacheItem.Status.ERROR, service.getItem(URI).status);
+
+        // The service is stopped while the file is being deleted.
+        cachedFile(service, URI, "again.mp3");
+        final AudioCacheMap map = service.cache;
+        command("DELETE", "FROM_URI", URI);
+        stop(AudioCacheService.class);
+        awaitBroadcast("DELETED");
+        assertFalse(map.isCached(URI));
     }
 
     @Test

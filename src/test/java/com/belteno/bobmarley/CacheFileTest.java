@@ -111,9 +111,11 @@ public class CacheFileTest extends ServiceHost {
     public void aChangeAfterTheLastSaveIsSavedOnStop() throws Exception {
         final AudioCacheService service = selectTracked();
         command("SAVE_CACHE");
-        settle();
         Thread.sleep(5);
+        // The cache file is written, and the status changes before SAVED arrives.
+        run(AudioCacheSaver.class, shadowOf(context).getNextStartedService());
         service.setItemStatus(URI, CacheItem.Status.ERROR);
+        settle();
 
         stop(AudioCacheService.class);
         settle();

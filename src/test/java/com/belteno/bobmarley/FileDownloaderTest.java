@@ -129,6 +129,7 @@ public class FileDownloaderTest extends ServiceHost {
 
         command("DOWNLOAD", "FROM_URI", song);
         assertEquals(song, broadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertNull(notification());
         settle();
         assertEquals(1, acceptHeaders.size());
         assertTrue(service.isCached(song));
@@ -150,6 +151,7 @@ public class FileDownloaderTest extends ServiceHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         command("DOWNLOAD", "FROM_URI", url("/song.mp3"));
         assertNull(shadowOf(context).getNextStartedService());
+        assertNull(notification());
     }
 
     @Test
