@@ -249,8 +249,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            final long currentTime = System.currentTimeMillis();
-
             startSaver(currentFilename, cache);
         }
     }
@@ -477,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             // The callback updates the map that held the item when the task was
                             // created, even when the service is gone or another map is current.
-                            backgroundCleanup.execute(new String[]{path});
+                            backgroundCleanup.execute(path);
                         } else {
                             // When the file is already gone, the flags are reset at once and no
                             // DELETED broadcast is sent.
@@ -837,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // With ONLY_IF_CHANGED, the save is skipped unless a status change happened after the
             // last confirmed save.
             final boolean onlyIfChanged = intent.getBooleanExtra(
-                    ("com.belteno.bobmarley.extra.ONLY_IF_CHANGED"), false);
+                    "com.belteno.bobmarley.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasChanged()) {
                 saveCache(filename);
             }
@@ -963,17 +961,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap cacheToMerge = getCacheMap(filename);
 
                             if (null != cacheToMerge) {
-                                if (null != cacheToMerge) {
-                                    cacheToMerge.deletionListener = evictionListener;
-                                    cacheToMerge.statusListener = statusListener;
+                                cacheToMerge.deletionListener = evictionListener;
+                                cacheToMerge.statusListener = statusListener;
 
-                                    if (cacheToMerge != cache
-                                            && null != cache) {
-                                        cacheToMerge.merge(cache);
-                                    }
-                                    cache = cacheToMerge;
-                                    registerCache(currentFilename, cache);
+                                if (cacheToMerge != cache
+                                        && null != cache) {
+                                    cacheToMerge.merge(cache);
                                 }
+                                cache = cacheToMerge;
+                                registerCache(currentFilename, cache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory, the same place the loader read it from.
                                 final File itemFile = getFileStreamPath(filename);
@@ -990,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             });
 
                                     backgroundCleanup
-                                            .execute(new String[]{fileToDelete});
+                                            .execute(fileToDelete);
                                 }
                                 // The merged file is flagged as not found, so isNotFound reports
                                 // it even after the file is gone.
