@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                               final String filename) {
         if (0 < filename.length()) {
             final SharedPreferences sharedPrefs = context
-                    .getSharedPreferences("AudioCacheService", 0);
+                    .getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != sharedPrefs) {
                 return sharedPrefs.getBoolean("notfound_" + filename, false);
             }
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                      final String filename) {
         if (null != filename && 0 < filename.length()) {
             final SharedPreferences sharedPrefs = context
-                    .getSharedPreferences("AudioCacheService", 0);
+                    .getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != sharedPrefs) {
                 final SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (null != editor) {
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
