@@ -11,35 +11,35 @@ public interface AudioCacheApi {
      * This hears every status change of the current cache map.
      */
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.Status status);
+        void onStatusChanged(String uri, CacheItem.Status status);
     }
 
     void setStatusListener(StatusListener statusChangeListener);
 
-    void setItemStatus(String filename, CacheItem.Status status);
+    void setItemStatus(String uri, CacheItem.Status status);
 
-    void setItemStatusAt(String filename, int statusLevel, CacheItem.Status status);
+    void setItemStatusAt(String uri, int statusLevel, CacheItem.Status status);
 
-    void setItemSize(String filename, int itemSize);
+    void setItemSize(String uri, int itemSize);
 
-    void setItemPinned(String filename, boolean pinned);
+    void setItemPinned(String uri, boolean pinned);
 
-    CacheItem getItem(String filename);
+    CacheItem getItem(String uri);
 
-    boolean isTracked(String filename);
+    boolean isTracked(String uri);
 
-    boolean isCached(String filename);
+    boolean isCached(String uri);
 
-    String getFilePath(String filename);
+    String getFilePath(String uri);
 
-    String getFileName(String filename);
+    String getFileName(String uri);
 
     String getCachePath();
 
-    boolean download(String filename, boolean overwrite, boolean autoplay,
+    boolean download(String uri, boolean overwrite, boolean autoplay,
                      PendingIntent autoplayIntent);
 
-    boolean download(String filename);
+    boolean download(String uri);
 
-    boolean delete(String filename);
+    boolean delete(String uri);
 }

@@ -25,7 +25,7 @@ public class AudioCacheMap {
      * This hears of the file of an evicted item: its URI, its path and whether it is gone.
      */
     public interface DeletionListener {
-        void onDeleted(String filename, String file, boolean deleted);
+        void onDeleted(String uri, String file, boolean deleted);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -82,13 +82,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.DeletionListener evictionListener = new AudioCacheMap.DeletionListener() {
         @Override
-        public final void onDeleted(final String filename, final String file,
+        public final void onDeleted(final String uri, final String file,
                                     final boolean deleted) {
             if (deleted) {
                 // Inform listeners that this file has been deleted.
-                broadcastDeleted(filename, file);
+                broadcastDeleted(uri, file);
             } else {
-                broadcastErrorFor(filename,
+                broadcastErrorFor(uri,
                         AudioCacheService.this.getString(
                                 R.string.unable_to_delete_file, file));
             }
@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(final String filename,
+        public final void onStatusChanged(final String uri,
                                           final CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
@@ -117,11 +117,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.belteno.bobmarley.extra.STATUS",
                     status.name());
-            intent.putExtra("com.belteno.bobmarley.extra.FILE", filename);
+            intent.putExtra("com.belteno.bobmarley.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
 
             if (null != listener) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(uri, status);
             }
         }
     };
@@ -262,10 +262,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         listener = statusChangeListener;
     }
 
-    public final void setItemStatus(final String filename,
+    public final void setItemStatus(final String uri,
                                      final CacheItem.Status status) {
         if (null != cache) {
-            cache.setStatus(filename, status);
+            cache.setStatus(uri, status);
         }
     }
 
@@ -298,37 +298,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFilename = filename;
     }
 
-    public final CacheItem getItem(final String filename) {
+    public final CacheItem getItem(final String uri) {
         if (null != cache) {
-            return cache.getItem(filename);
+            return cache.getItem(uri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean isTracked(final String filename) {
+    public final boolean isTracked(final String uri) {
         if (null != cache) {
-            return cache.contains(filename);
+            return cache.contains(uri);
         }
         return false;
     }
 
-    public final boolean isCached(final String filename) {
+    public final boolean isCached(final String uri) {
         if (null != cache) {
-            return cache.isCached(filename);
+            return cache.isCached(uri);
         }
         return false;
     }
 
-    public final String getFilePath(final String filename) {
+    public final String getFilePath(final String uri) {
         if (null != cache) {
-            return cache.getPath(filename);
+            return cache.getPath(uri);
         }
         return "";
     }
 
-    public final String getFileName(final String filename) {
+    public final String getFileName(final String uri) {
         if (null != cache) {
-            return cache.getFileName(filename);
+            return cache.getFileName(uri);
         }
         return "";
     }
@@ -339,12 +339,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * when storage is unavailable. The foreground notification is started before these checks, and
      * stopped again when no download was queued.
      */
-    public final boolean download(final String filename,
+    public final boolean download(final String uri,
                                    final boolean overwrite, final boolean autoplay,
                                    final PendingIntent autoplayIntent) {
         // A second request for a URI that is already pending neither restarts the download nor
         // changes the counter.
-        if (isPending(filename)) {
+        if (isPending(uri)) {
             return true;
         }
 
@@ -353,22 +353,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         startForegroundNotification(notification);
 
-        if (null != cache && null != filename && 0 < filename.length()) {
-            if (!overwrite && cache.isCached(filename)) {
-                final String destination = cache.getPath(filename);
+        if (null != cache && null != uri && 0 < uri.length()) {
+            if (!overwrite && cache.isCached(uri)) {
+                final String destination = cache.getPath(uri);
                 final File destFile = new File(destination);
 
                 // The cached flag alone is not enough: the file must still exist. Otherwise the
                 // item falls through and is downloaded again.
                 if (destFile.exists()) {
-                    cache.setStatus(filename, CacheItem.Status.READY);
+                    cache.setStatus(uri, CacheItem.Status.READY);
                     final Intent intent = new Intent();
 
                     intent.setAction("com.belteno.bobmarley.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(
                             "com.belteno.bobmarley.extra.FROM_URI",
-                            filename);
+                            uri);
                     intent.putExtra(
                             "com.belteno.bobmarley.extra.TO_PATH",
                             destination);
@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (StorageState.isAvailable()) {
-                cache.setStatus(filename, CacheItem.Status.QUEUED);
+                cache.setStatus(uri, CacheItem.Status.QUEUED);
 
                 final File savePathCheck = new File(cache.getDirectory());
 
@@ -386,17 +386,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // already exists.
                 savePathCheck.mkdirs();
 
-                final String file = cache.generateFileName(filename);
+                final String file = cache.generateFileName(uri);
                 ArrayList<String> unacceptable_mime_types;
                 final Intent intent = new Intent(this, FileDownloader.class);
 
                 // The generated name is stored before the intent is built, so getPath below
                 // already returns the new location.
-                cache.setFileName(filename, file);
+                cache.setFileName(uri, file);
                 intent.putExtra("com.belteno.bobmarley.extra.FROM_URI",
-                        filename);
+                        uri);
                 intent.putExtra("com.belteno.bobmarley.extra.TO_PATH",
-                        cache.getPath(filename));
+                        cache.getPath(uri));
                 intent.putExtra(
                         "com.belteno.bobmarley.extra.ACCEPT_HEADER",
                         "audio/*");
@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 startService(intent);
                 // The URI is marked pending only after the downloader was asked to start.
                 // Completion broadcasts for it then lower activeDownloads.
-                addPendingDownload(filename);
+                addPendingDownload(uri);
                 return true;
             }
         }
@@ -433,8 +433,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final boolean download(final String filename) {
-        return download(filename, false, false, null);
+    public final boolean download(final String uri) {
+        return download(uri, false, false, null);
     }
 
     /**
@@ -442,11 +442,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * deletion result arrives later as a DELETED or ERROR broadcast. It returns false when storage
      * is unavailable or the item is not cached.
      */
-    public final boolean delete(final String filename) {
-        if (null != cache && null != filename && 0 < filename.length()) {
+    public final boolean delete(final String uri) {
+        if (null != cache && null != uri && 0 < uri.length()) {
             if (StorageState.isAvailable()) {
-                if (cache.isCached(filename)) {
-                    final String path = cache.getPath(filename);
+                if (cache.isCached(uri)) {
+                    final String path = cache.getPath(uri);
                     if (null != path && 0 < path.length()) {
                         final File file = new File(path);
                         if (file.exists()) {
@@ -458,14 +458,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         public final void onFinished(
                                                 boolean deleted) {
                                             if (deleted) {
-                                                itemCache.setCached(filename, false);
-                                                itemCache.setStatus(filename,
+                                                itemCache.setCached(uri, false);
+                                                itemCache.setStatus(uri,
                                                         CacheItem.Status.READY);
-                                                broadcastDeleted(filename,
+                                                broadcastDeleted(uri,
                                                         path);
                                             } else {
                                                 broadcastErrorFor(
-                                                        filename,
+                                                        uri,
                                                         getString(
                                                                 R.string.unable_to_delete_file,
                                                                 path));
@@ -479,8 +479,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             // When the file is already gone, the flags are reset at once and no
                             // DELETED broadcast is sent.
-                            cache.setCached(filename, false);
-                            cache.setStatus(filename, CacheItem.Status.READY);
+                            cache.setCached(uri, false);
+                            cache.setStatus(uri, CacheItem.Status.READY);
                         }
                     }
                     return true;
@@ -490,24 +490,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final void setItemSize(final String filename,
+    public final void setItemSize(final String uri,
                                    final int itemSize) {
         if (null != cache) {
-            cache.setSize(filename, itemSize);
+            cache.setSize(uri, itemSize);
         }
     }
 
-    public final void setItemStatusAt(final String filename,
+    public final void setItemStatusAt(final String uri,
                                        final int statusLevel, final CacheItem.Status status) {
         if (null != cache) {
-            cache.setStatusAt(filename, statusLevel, status);
+            cache.setStatusAt(uri, statusLevel, status);
         }
     }
 
-    public final void setItemPinned(final String filename,
+    public final void setItemPinned(final String uri,
                                      final boolean pinned) {
         if (null != cache) {
-            cache.setCached(filename, pinned);
+            cache.setCached(uri, pinned);
         }
     }
 
@@ -594,25 +594,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(final String filename, final String message) {
+    final void broadcastErrorFor(final String uri, final String message) {
         final Intent intent = new Intent();
 
         intent.setAction("com.belteno.bobmarley.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belteno.bobmarley.extra.ERROR_MESSAGE",
                 message);
-        intent.putExtra("com.belteno.bobmarley.extra.FILE", filename);
+        intent.putExtra("com.belteno.bobmarley.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * ArraySet ignores duplicates, so adding a URI twice keeps a single entry.
      */
-    private void addPendingDownload(final String filename) {
+    private void addPendingDownload(final String uri) {
         if (null == pendingDownloads) {
             pendingDownloads = new ArraySet<String>();
         }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(uri);
     }
 
     final void broadcastCancelled(final String fileName) {
@@ -624,9 +624,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final boolean isPending(final String filename) {
-        return null != pendingDownloads && null != filename
-                && pendingDownloads.contains(filename);
+    final boolean isPending(final String uri) {
+        return null != pendingDownloads && null != uri
+                && pendingDownloads.contains(uri);
     }
 
     public final String getCachePath() {
@@ -1075,9 +1075,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.belteno.bobmarley.AudioCacheUpdater.broadcast.SAVED"
                     .equals(action)) {
-                final String filename = intent
+                final String uri = intent
                         .getStringExtra("com.belteno.bobmarley.extra.KEY");
-                if (null != filename && 0 < filename.length()) {
+                if (null != uri && 0 < uri.length()) {
                     final String file = intent
                             .getStringExtra("com.belteno.bobmarley.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra(
@@ -1095,14 +1095,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Only downloads counted here lower activeDownloads. A non-pending URI still
                     // gets its DOWNLOADED broadcast.
-                    if (isPending(filename)) {
+                    if (isPending(uri)) {
                         if (null != pendingDownloads) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(filename, file);
+                        broadcastDownloaded(uri, file);
                         activeDownloads--;
                         if (0 >= activeDownloads) {
                             activeDownloads = 0;
@@ -1110,17 +1110,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(filename, file);
+                        broadcastDownloaded(uri, file);
                     }
                 }
             } else if ("com.belteno.bobmarley.AudioCacheUpdater.broadcast.CANCELLED"
                     .equals(action)) {
-                final String filename = intent
+                final String uri = intent
                         .getStringExtra("com.belteno.bobmarley.extra.KEY");
-                if (null != filename && 0 < filename.length()) {
-                    if (isPending(filename)) {
+                if (null != uri && 0 < uri.length()) {
+                    if (isPending(uri)) {
                         if (null != pendingDownloads) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1135,12 +1135,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.belteno.bobmarley.AudioCacheUpdater.broadcast.ERROR"
                     .equals(action)) {
-                final String filename = intent
+                final String uri = intent
                         .getStringExtra("com.belteno.bobmarley.extra.KEY");
-                if (null != filename && 0 < filename.length()) {
-                    if (isPending(filename)) {
+                if (null != uri && 0 < uri.length()) {
+                    if (isPending(uri)) {
                         if (null != pendingDownloads) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
