@@ -380,14 +380,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (StorageState.isAvailable()) {
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
 
-                final File savePathCheck = new File(cache.getDirectory());
+                final File cacheDirectory = new File(cache.getDirectory());
 
                 // The return value of mkdirs is not checked. It is false when the directory
                 // already exists.
-                savePathCheck.mkdirs();
+                cacheDirectory.mkdirs();
 
                 final String file = cache.generateFileName(uri);
-                ArrayList<String> unacceptable_mime_types;
+                ArrayList<String> unacceptableMimeTypes;
                 final Intent intent = new Intent(this, FileDownloader.class);
 
                 // The generated name is stored before the intent is built, so getPath below
@@ -417,11 +417,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 intent.putExtra(
                         "com.belteno.bobmarley.extra.OVERWRITE", false);
-                unacceptable_mime_types = new ArrayList<String>();
-                unacceptable_mime_types.add("text/html");
+                unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(
                         "com.belteno.bobmarley.extra.UNACCEPTABLE_MIME_TYPES",
-                        unacceptable_mime_types);
+                        unacceptableMimeTypes);
                 startService(intent);
                 // The URI is marked pending only after the downloader was asked to start.
                 // Completion broadcasts for it then lower activeDownloads.
@@ -950,7 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             .getBooleanExtra(
                                     "com.belteno.bobmarley.extra.MERGE_AND_DELETE",
                                     false)) {
-                        boolean removeFile = false;
+                        boolean merged = false;
 
                         // Merge the loaded cache into the current one, then delete its file.
                         if (0 < filename.length()
@@ -972,10 +972,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 registerCache(currentFilename, cache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory, the same place the loader read it from.
-                                final File itemFile = getFileStreamPath(filename);
-                                final String fileToDelete = itemFile
+                                final File mergedFile = getFileStreamPath(filename);
+                                final String fileToDelete = mergedFile
                                         .getAbsolutePath();
-                                if (itemFile.exists()) {
+                                if (mergedFile.exists()) {
                                     final FileDeleteTask backgroundCleanup = new FileDeleteTask(
                                             new FileDeleteTask.Callback() {
                                                 @Override
@@ -996,10 +996,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         && null != cacheMap) {
                                     cacheMap.remove(filename);
                                 }
-                                removeFile = true;
+                                merged = true;
                             }
                         }
-                        if (removeFile) {
+                        if (merged) {
                             // The merged content is newer than the last save, so the next
                             // saveIfChanged writes it under currentFilename.
                             lastChangeTime = System
@@ -1167,10 +1167,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            String filename = intent
+            String cacheFilename = intent
                     .getStringExtra("com.belteno.bobmarley.extra.AUDIO_CACHE_FILENAME");
-            final boolean isCurrent = null != filename
-                    && filename.equals(currentFilename);
+            final boolean isCurrent = null != cacheFilename
+                    && cacheFilename.equals(currentFilename);
 
             if ("com.belteno.bobmarley.FileDownloader.broadcast.DOWNLOADING"
                     .equals(action)) {
@@ -1202,7 +1202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrent || cache.contains(fromUri)) {
                         final String destination = intent
                                 .getStringExtra("com.belteno.bobmarley.extra.TO_PATH");
-                        boolean wasCurrent = false;
+                        boolean wasCounted = false;
 
                         // The item is marked cached before the status change, so listeners
                         // reacting to DOWNLOADED already see it as cached.
@@ -1231,7 +1231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // below. Afterwards isPending would be false, and a finished download
                         // started by this service would never lower activeDownloads.
                         if (isCurrent || isPending(fromUri)) {
-                            wasCurrent = true;
+                            wasCounted = true;
                         }
 
                         if (null != pendingDownloads) {
@@ -1242,7 +1242,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         broadcastDownloaded(fromUri, destination);
 
-                        if (wasCurrent) {
+                        if (wasCounted) {
                             activeDownloads--;
                             if (0 >= activeDownloads) {
                                 activeDownloads = 0;
@@ -1258,7 +1258,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This is started when the result belongs to another cache file, even if
                         // the current map also tracks the URI and was updated above. It needs a
                         // cache file name, a source and a destination.
-                        if (null != filename && !filename.isEmpty()
+                        if (null != cacheFilename && !cacheFilename.isEmpty()
                                 && null != fromUri && !fromUri.isEmpty()
                                 && null != destination
                                 && !destination.isEmpty()) {
@@ -1276,7 +1276,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updateIntent
                                     .putExtra(
                                             "com.belteno.bobmarley.extra.AUDIO_CACHE_FILENAME",
-                                            filename);
+                                            cacheFilename);
                             updateIntent.putExtra(
                                     "com.belteno.bobmarley.extra.KEY",
                                     fromUri);
