@@ -90,7 +90,7 @@ public class AudioCacheServiceTest extends ServiceHost {
     public void eachStatusChangeIsBroadcastAndReachesTheListener() {
         final AudioCacheService service = command("START");
         final List<CacheItem.Status> heard = new ArrayList<CacheItem.Status>();
-        service.setStatusListener((filename, status) -> heard.add(status));
+        service.setStatusListener((uri, status) -> heard.add(status));
 
         service.setItemStatus(URI, CacheItem.Status.QUEUED);
         service.setItemStatusAt(URI, 3, CacheItem.Status.DOWNLOADING);
